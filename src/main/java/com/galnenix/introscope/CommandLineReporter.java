@@ -1,0 +1,96 @@
+package com.galnenix.introscope;
+
+import java.io.BufferedReader;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.Enumeration;
+import java.util.Properties;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public class CommandLineReporter {
+
+    public static Properties props;
+
+    public static void main(String[] args) {
+        if (null != System.getProperty("props")) {
+            loadProps();
+            Enumeration e = props.propertyNames();
+            while (e.hasMoreElements()) {
+                String key = (String) e.nextElement();
+                String result = getCommandOutput(props.getProperty(key));
+                int val = 0;
+                if(result != null){
+                    if(!result.equals("") && !result.isEmpty()){
+                        val = Integer.parseInt(result);
+                    }else{
+                        val= 0;
+                    }
+                }
+                new WilyMetricReporter(key, val);
+            }
+
+        } else {
+            String metric = args[0];
+            String command = args[1];
+            String result = getCommandOutput(command);
+            int val = 0;
+            if(!result.equals("") && !result.isEmpty() && result != null){
+                val = Integer.parseInt(result);
+            }
+            new WilyMetricReporter(metric, val);
+        }
+    }
+
+    private static String getCommandOutput(String command) {
+        String[] cmds = new String[3];
+        if (System.getProperty("os.name").toLowerCase().contains("win")) {
+            cmds[0] = "cmd";
+            cmds[1] = "/c";
+
+        } else {
+            cmds[0] = "/bin/sh";
+            cmds[1] = "-c";
+        }
+        cmds[2] = command;
+
+        StringBuilder localStringBuffer = new StringBuilder();
+        try {
+            Runtime localRuntime = Runtime.getRuntime();
+            Process localProcess = localRuntime.exec(cmds);
+            InputStream localInputStream = localProcess.getInputStream();
+            InputStreamReader localInputStreamReader = new InputStreamReader(
+                    localInputStream);
+            BufferedReader localBufferedReader = new BufferedReader(
+                    localInputStreamReader);
+            String str;
+            while ((str = localBufferedReader.readLine()) != null) {
+                localStringBuffer.append(str);
+            }
+            localInputStreamReader.close();
+            localInputStream.close();
+            localBufferedReader.close();
+            localProcess.destroy();
+        } catch (IOException localIOException) {
+            Logger.getLogger(CommandLineReporter.class
+                    .getName()).log(Level.SEVERE, null, localIOException);
+        }
+        return localStringBuffer.toString();
+    }
+
+    public static void loadProps() {
+        props = new Properties();
+        String propertiesFile = System.getProperty("props");
+        try {
+            props.load(new FileInputStream(propertiesFile));
+        } catch (IOException ex) {
+            Logger.getLogger(CommandLineReporter.class.getName()).log(Level.SEVERE, null, ex);
+        }
+    }
+    
+    public static String[] splitCommand(String command){
+        return command.split(" ");
+    }
+}

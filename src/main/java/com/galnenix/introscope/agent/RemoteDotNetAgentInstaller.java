@@ -30,7 +30,8 @@ public class RemoteDotNetAgentInstaller {
      * @param args the command line arguments
      */
     public static void main(String[] args) {
-
+        System.out.println(doWork(args[0], args[1], args[2], args[3], Boolean.parseBoolean(args[4]),
+                Boolean.parseBoolean(args[5])));
     }
     
     public RemoteDotNetAgentInstaller(){
@@ -39,7 +40,7 @@ public class RemoteDotNetAgentInstaller {
     
     public RemoteDotNetAgentInstaller(String environment, String server, String rootDir, String procs, boolean install,
             boolean restart){
-        
+        doWork(environment, server, rootDir, procs, install, restart);
     }
 
     public static void setProperties(String environment, String server, String propsFile, String rootDir, String procs) {

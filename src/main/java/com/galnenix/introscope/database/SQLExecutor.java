@@ -54,14 +54,13 @@ public class SQLExecutor {
                 // such as epoch milliseconds from a date format.
                 Long difference = Long.parseLong(statement.getResult()) - Long.parseLong(statements.get(statement.getCompareTo()).getResult());
                 String metric = "Offset in ";
-                // The else belongs to the inner if. "Milliseconds" is added only when a difference
-                // is set and is not "seconds"; with no difference the metric stays "Offset in ".
-                if(statement.getDifference() != null)
+                if(statement.getDifference() != null){
                     if(statement.getDifference().toLowerCase().equals("seconds")){
                         // Integer division truncates: 90,500 ms becomes 90.
                         difference = difference/1000;
                         metric += "Seconds";
                     }
+                }
                 else
                     metric += "Milliseconds";
                 new WilyMetricReporter(agentName + "|" + statement.getAlias()+"|"+statement.getMetric()+ ":" + metric, difference);

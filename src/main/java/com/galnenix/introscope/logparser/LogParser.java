@@ -165,6 +165,12 @@ public class LogParser {
                 } else {
                     // Any increment value not containing "day" means hourly rotation.
                     type = 'H';
+                    if (sdf != null) {
+                        // The pattern set future a day on; the next hourly log is an hour on.
+                        gc.setTime(currentDate);
+                        gc.add(Calendar.HOUR_OF_DAY, 1);
+                        future = sdf.format(gc.getTime());
+                    }
                 }
                                 
             } else if (split[0].contains("log")) {

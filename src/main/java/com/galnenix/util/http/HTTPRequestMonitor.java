@@ -33,6 +33,17 @@ public class HTTPRequestMonitor {
 
     }
 
+    /**
+     * Checks each configured server and mails when one fails, e.g. -Dprops=monitor.properties.
+     */
+    public static void main(String[] args) throws IOException {
+        HTTPRequestMonitor monitor = new HTTPRequestMonitor();
+        monitor.loadProps();
+        for (String server : monitor.getServers()) {
+            monitor.testServer(server, true);
+        }
+    }
+
     public HTTPRequestMonitor(Properties props) {
         this.props = props;
     }

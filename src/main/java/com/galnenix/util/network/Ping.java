@@ -69,7 +69,8 @@ public class Ping
 	{
 		// An unresolved host prints no statistics, so it is recorded as total loss instead of
 		// being parsed.
-		if (result.toLowerCase().contains("could not find host") || result.toLowerCase().contains("unknown host"))
+		if (result.toLowerCase().contains("could not find host") || result.toLowerCase().contains("unknown host")
+				|| result.toLowerCase().contains("name or service not known"))
 		{
 			setFailures();
 		}

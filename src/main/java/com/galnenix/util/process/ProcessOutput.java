@@ -37,7 +37,8 @@ public class ProcessOutput
 	
 	/**
 	 * Splits on single spaces, so no argument can contain a space. Example: "ping -c 4 h" without
-	 * shell gives ["ping", "-c", "4", "h"]. With shell it gets a "cmd /c" or "/bin/sh -c" prefix.
+	 * shell gives ["ping", "-c", "4", "h"]. With shell it gets a "cmd /c" prefix, or is passed whole
+	 * to "/bin/sh -c".
 	 */
 	private static String[] getCommand(String command, boolean shell)
 	{
@@ -56,9 +57,8 @@ public class ProcessOutput
 	        }
 	        else
 	        {
-	        	//Unix command
-	        	args[0] = "/bin/sh";
-	        	args[1] = "-c";
+	        	//Unix command: sh -c runs only its next argument, so the command stays whole
+	        	return new String[] {"/bin/sh", "-c", command};
 	        }
 
 	        for (int x = 2; x < args.length; x++)

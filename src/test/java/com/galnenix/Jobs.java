@@ -1,0 +1,60 @@
+package com.galnenix;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Test helper: runs a program as the agent starts it, in its own JVM, or captures what code
+ * prints in this one.
+ */
+public class Jobs {
+
+    public interface Body {
+        void run() throws Exception;
+    }
+
+    public static String metric(String name, Object value) {
+        return "<metric type=\"LongCounter\" name=\"" + name + "\" value=\"" + value + "\"/>";
+    }
+
+    /**
+     * Runs "java -cp CLASSPATH args…" in dir with env added; returns stdout and stderr together.
+     */
+    public static String run(File dir, Map<String, String> env, String... args) throws IOException, InterruptedException {
+        Process process = start(dir, env, args);
+        String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        process.waitFor();
+        return out;
+    }
+
+    public static Process start(File dir, Map<String, String> env, String... args) throws IOException {
+        List<String> command = new ArrayList<>(List.of("java", "-cp", System.getProperty("java.class.path")));
+        command.addAll(Arrays.asList(args));
+        ProcessBuilder builder = new ProcessBuilder(command).directory(dir).redirectErrorStream(true);
+        builder.environment().putAll(env);
+        return builder.start();
+    }
+
+    public static String run(File dir, String... args) throws IOException, InterruptedException {
+        return run(dir, Map.of(), args);
+    }
+
+    public static synchronized String out(Body body) throws Exception {
+        PrintStream original = System.out;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(bytes, true, StandardCharsets.UTF_8));
+        try {
+            body.run();
+        } finally {
+            System.setOut(original);
+        }
+        return bytes.toString(StandardCharsets.UTF_8);
+    }
+}

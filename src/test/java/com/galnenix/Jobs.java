@@ -1,9 +1,14 @@
 package com.galnenix;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,6 +49,20 @@ public class Jobs {
 
     public static String run(File dir, String... args) throws IOException, InterruptedException {
         return run(dir, Map.of(), args);
+    }
+
+    /** A loopback port that nothing listens on. */
+    public static int freePort() throws IOException {
+        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return free.getLocalPort();
+        }
+    }
+
+    /** A started SMTP server on a free loopback port; stop it when done. */
+    public static GreenMail smtpServer() throws IOException {
+        GreenMail mail = new GreenMail(new ServerSetup(freePort(), "127.0.0.1", "smtp"));
+        mail.start();
+        return mail;
     }
 
     public static synchronized String out(Body body) throws Exception {

@@ -1,21 +1,21 @@
 package com.galnenix.util.http;
 
+import static com.galnenix.Jobs.freePort;
 import static com.galnenix.Jobs.metric;
 import static com.galnenix.Jobs.run;
+import static com.galnenix.Jobs.smtpServer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
-import com.icegreen.greenmail.util.ServerSetup;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
@@ -73,10 +73,7 @@ class HttpJobsTest {
 
     @Test
     void httpTesterChecksAListOfUrls() throws Exception {
-        int closed;
-        try (ServerSocket free = new ServerSocket(0)) {
-            closed = free.getLocalPort();
-        }
+        int closed = freePort();
         String out = run(dir, "com.galnenix.introscope.http.HTTPTester", "http://" + address + "/ok,http://" + address
                 + "/secure,http://127.0.0.1:" + closed + "/ok");
         String name = "URL Monitor|http_//" + address.replace(":", "_");
@@ -135,14 +132,9 @@ class HttpJobsTest {
 
     @Test
     void httpRequestMonitorMailsForEachFailingServer() throws Exception {
-        int smtpPort;
-        int closed;
-        try (ServerSocket free = new ServerSocket(0); ServerSocket other = new ServerSocket(0)) {
-            smtpPort = free.getLocalPort();
-            closed = other.getLocalPort();
-        }
-        GreenMail mail = new GreenMail(new ServerSetup(smtpPort, "127.0.0.1", "smtp"));
-        mail.start();
+        GreenMail mail = smtpServer();
+        int smtpPort = mail.getSmtp().getPort();
+        int closed = freePort();
         try {
             File props = new File(dir, "monitor.properties");
             Files.writeString(props.toPath(), "servers=" + address + ",127.0.0.1:" + closed + "\ncontext=ok\n"

@@ -1,13 +1,12 @@
 package com.galnenix.util.parser;
 
 import static com.galnenix.Jobs.run;
+import static com.galnenix.Jobs.smtpServer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import javax.mail.internet.MimeMessage;
@@ -22,12 +21,8 @@ class GenericLogParserTest {
 
     @Test
     void mailsOnlyWhenTheLogHoldsTheErrorText() throws Exception {
-        int smtpPort;
-        try (ServerSocket free = new ServerSocket(0)) {
-            smtpPort = free.getLocalPort();
-        }
-        GreenMail mail = new GreenMail(new ServerSetup(smtpPort, "127.0.0.1", "smtp"));
-        mail.start();
+        GreenMail mail = smtpServer();
+        int smtpPort = mail.getSmtp().getPort();
         try {
             File log = new File(dir, "app.log");
             Files.writeString(log.toPath(), "started\nOutOfMemoryError in worker\n");

@@ -14,6 +14,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Test helper: runs a program as the agent starts it, in its own JVM, or captures what code
@@ -31,9 +33,11 @@ public class Jobs {
 
     /**
      * Runs "java -cp CLASSPATH args…" in dir with env added; returns stdout and stderr together.
+     * A program still running after a minute is killed, so a hang shows as missing output.
      */
     public static String run(File dir, Map<String, String> env, String... args) throws IOException, InterruptedException {
         Process process = start(dir, env, args);
+        CompletableFuture.delayedExecutor(1, TimeUnit.MINUTES).execute(process::destroyForcibly);
         String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         process.waitFor();
         return out;

@@ -24,7 +24,13 @@ public class CommandLineReporter {
                 int val = 0;
                 if(result != null){
                     if(!result.equals("") && !result.isEmpty()){
-                        val = Integer.parseInt(result);
+                        try {
+                            val = Integer.parseInt(result);
+                        } catch (NumberFormatException ex) {
+                            // Output that is no single number reports nothing for this key; the others still run.
+                            Logger.getLogger(CommandLineReporter.class.getName()).log(Level.SEVERE, null, ex);
+                            continue;
+                        }
                     }else{
                         val= 0;
                     }
@@ -67,7 +73,7 @@ public class CommandLineReporter {
                     localInputStreamReader);
             String str;
             while ((str = localBufferedReader.readLine()) != null) {
-                localStringBuffer.append(str);
+                localStringBuffer.append(str).append("\n");
             }
             localInputStreamReader.close();
             localInputStream.close();
@@ -77,14 +83,14 @@ public class CommandLineReporter {
             Logger.getLogger(CommandLineReporter.class
                     .getName()).log(Level.SEVERE, null, localIOException);
         }
-        return localStringBuffer.toString();
+        return localStringBuffer.toString().trim();
     }
 
     public static void loadProps() {
         props = new Properties();
         String propertiesFile = System.getProperty("props");
-        try {
-            props.load(new FileInputStream(propertiesFile));
+        try (FileInputStream in = new FileInputStream(propertiesFile)) {
+            props.load(in);
         } catch (IOException ex) {
             Logger.getLogger(CommandLineReporter.class.getName()).log(Level.SEVERE, null, ex);
         }

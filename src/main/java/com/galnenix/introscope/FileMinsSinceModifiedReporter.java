@@ -21,6 +21,9 @@ public class FileMinsSinceModifiedReporter {
             }
         }
         
+        if(times.isEmpty()){
+            return;
+        }
         Collections.sort(times);
         Long last = times.get(times.size() - 1);
         System.out.println(last);

@@ -10,7 +10,7 @@ public class SocketTester {
     public int time;
 
     public static void main(String[] args) {
-        if (null != args[0] && null != args[1]) {
+        if (args.length > 1) {
             Socket socket;
             try {
                 long start = System.currentTimeMillis();
@@ -19,6 +19,7 @@ public class SocketTester {
                 long length = (stop - start);
                 new WilyMetricReporter("Socket|" + args[0] + ":Time (ms)", length);
                 new WilyMetricReporter("Socket|" + args[0] + ":Success", socket.isConnected());
+                socket.close();
             } catch (IOException ex) {
                 Logger.getLogger(SocketTester.class.getName()).log(Level.SEVERE, null, ex);
                 new WilyMetricReporter("Socket|" + args[0] + ":Time (ms)", 0);

@@ -35,10 +35,12 @@ class ReportersTest {
     @Test
     void commandLineReporterRunsEachCommandOfItsProperties() throws Exception {
         File props = new File(dir, "commands.properties");
-        Files.writeString(props.toPath(), "Files\\:Count=echo 7\nSilent\\:Count=true\n");
+        Files.writeString(props.toPath(), "Files\\:Count=echo 7\nSilent\\:Count=true\n"
+                + "Text\\:Count=echo none\nPadded\\:Count=echo ' 5 '\n");
         String out = run(dir, "-Dprops=" + props, CLASS + "CommandLineReporter");
         assertTrue(out.contains(metric("Files:Count", 7)), out);
         assertTrue(out.contains(metric("Silent:Count", 0)), out);
+        assertTrue(out.contains(metric("Padded:Count", 5)) && !out.contains("Text:Count"), out);
     }
 
     @Test
@@ -56,12 +58,13 @@ class ReportersTest {
         File logs = new File(top, "d$/Program Files/ExampleVendor/RoutingAgent_V2_Opt_R1/RoutingAgentRuntime/Log");
         try {
             logs.mkdirs();
+            new File(logs, "other.log").createNewFile();
+            assertEquals("", run(dir, CLASS + "FileMinsSinceModifiedReporter"));
             long now = System.currentTimeMillis();
             new File(logs, "routerLog.1").createNewFile();
             new File(logs, "routerLog.1").setLastModified(now - 600000);
             new File(logs, "routerLog.2").createNewFile();
             new File(logs, "routerLog.2").setLastModified(now - 120000);
-            new File(logs, "other.log").createNewFile();
             String out = run(dir, CLASS + "FileMinsSinceModifiedReporter");
             Matcher m = Pattern.compile("name=\"FileSecondsSinceModified\" value=\"(\\d+)\"").matcher(out);
             assertTrue(m.find(), out);

@@ -38,7 +38,7 @@ public class HTTPTester {
     public static void main(String[] args) {
         
         /* The user must have passed in property file info */
-        if (null != args[0]) {
+        if (args.length > 0) {
             
             /* This is a property file */
             if (args[0].contains("properties")) {
@@ -78,8 +78,8 @@ public class HTTPTester {
     
     /* Load the property file values */
     public static void loadProps() {
-        try {
-            props.load(new FileInputStream(propsFile));
+        try (FileInputStream in = new FileInputStream(propsFile)) {
+            props.load(in);
             Enumeration e = props.propertyNames();
             
             while (e.hasMoreElements()) {

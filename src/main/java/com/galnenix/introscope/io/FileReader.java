@@ -33,9 +33,9 @@ public class FileReader {
         // The path comes from the "props" system property, e.g. -Dprops=/path/file.properties.
         String propertiesFile = System.getProperty("props");
             
-        try {
+        try (FileInputStream in = new FileInputStream(propertiesFile)) {
             //Load properties file named by the "props" system property
-            props.load(new FileInputStream(propertiesFile));
+            props.load(in);
         } catch (IOException ex) {
             Logger.getLogger(CommandLineReporter.class.getName()).log(Level.SEVERE, null, ex);
         }

@@ -28,9 +28,9 @@ public class LdapMonitor
     props = new Properties();
     // Properties always come from this fixed path.
     String propertiesFile = "c:/wily/ldap.properties";
-    try
+    try (FileInputStream in = new FileInputStream(propertiesFile))
     {
-      props.load(new FileInputStream(propertiesFile));
+      props.load(in);
     }
     catch (IOException ex)
     {
@@ -64,10 +64,11 @@ public class LdapMonitor
         try
         {
           long start = System.currentTimeMillis();
-          new InitialDirContext(env);
+          InitialDirContext context = new InitialDirContext(env);
           long stop = System.currentTimeMillis();
           // Time covers connecting and binding.
           length = stop - start;
+          context.close();
         }
         catch (NamingException ex)
         {

@@ -55,7 +55,7 @@ public class RemoteDotNetAgentInstaller {
         setRemoteDir("\\\\" + getServer() + "\\" + getRootDir().replace(":", "$"));
     }
 
-    public static String doWork(String environment, String server, String rootDir, String procs, boolean install, boolean restart) {
+    public static synchronized String doWork(String environment, String server, String rootDir, String procs, boolean install, boolean restart) {
         sb = new StringBuilder("");
         String currentDir = System.getProperty("user.dir");
         String propsFile = currentDir + "/webapps/IntroscopeManager/WEB-INF/config/config.properties";
@@ -251,7 +251,8 @@ public class RemoteDotNetAgentInstaller {
      * This function will grant permissions to the given processes and to the
      * default processes from the properties file. When the permissions log
      * contains the configured error, the users listed in it are granted
-     * permissions with the add command and the permission job is resubmitted.
+     * permissions with the add command and the permission job is resubmitted
+     * once.
      *
      */
     public static void grantPermissions() {
@@ -264,6 +265,7 @@ public class RemoteDotNetAgentInstaller {
         for (String proc : processes) {
             try {
                 boolean repeat = true;
+                boolean granted = false;
                 while (repeat) {
                     createBatchFile("permissions.bat",
                             props.getProperty("permissions.command").replace("<LOGFILE>", props.getProperty("permissions.log"))
@@ -279,9 +281,8 @@ public class RemoteDotNetAgentInstaller {
                     String output = FileManip.getTextFileContents(props.getProperty("permissions.log").replace("<ROOTDIR>",
                             remoteDir));
                     sb.append(psOut).append(output);
-                    if (output.contains(props.getProperty("permissions.error"))) {
-                        String[] users = output.substring(output.lastIndexOf(":") + 1,
-                                output.lastIndexOf("\n")).trim().split(",");
+                    if (!granted && output.contains(props.getProperty("permissions.error"))) {
+                        String[] users = output.substring(output.lastIndexOf(":") + 1).trim().split(",");
                         String[] domains = props.getProperty("permissions.domains").split(",");
                         for (String domain : domains) {
                             for (String user : users) {
@@ -308,6 +309,7 @@ public class RemoteDotNetAgentInstaller {
                                 sb.append(permOut).append(output);
                             }
                         }
+                        granted = true;
                     } else {
                         repeat = false;
                     }

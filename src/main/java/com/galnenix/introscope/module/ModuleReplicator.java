@@ -93,6 +93,7 @@ public class ModuleReplicator {
 			return true;
 		} catch (IOException ex) {
 			Logger.getLogger(ModuleReplicator.class.getName()).log(Level.SEVERE, null, ex);
+			DirUtils.deleteDir(new File(unzipLocation));
 			return false;
 		}
 	}

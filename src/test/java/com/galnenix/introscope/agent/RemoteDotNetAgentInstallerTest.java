@@ -29,10 +29,11 @@ class RemoteDotNetAgentInstallerTest {
                 + "processes.property=monitorApplications=w3wp.exe\n"
                 + "installation.file=agent.msi\ninstallation.exe=agent.msi\ninstallation.log=<ROOTDIR>\\\\install.log\n"
                 + "installation.command=msiexec /i agent.msi EMHOST=<EMHOST> /l <LOGFILE>\n"
-                + "psexec.command=cat " + remote + "agent.msi " + remote + "installation.bat " + remote + "permissions.bat\n"
+                + "psexec.command=cat " + remote + "agent.msi " + remote + "installation.bat " + remote + "permissions.bat " + remote + "grantparms.bat\n"
                 + "Sandbox.host=sandbox-em\nPRODPlatinum.host=prod-em\nQASilverBronze.host=qa-em\n"
                 + "permissions.command=grant <PROCESS> on <SERVER>\npermissions.command.defaults=aspnet_wp.exe\n"
                 + "permissions.log=<ROOTDIR>\\\\perm.log\npermissions.error=ERROR\n"
+                + "permissions.add.command=add <USER>\npermissions.domains=DOM\n"
                 + "perfmon.stop.command=true\nperfmon.start.command=true\niis.command=true\n"
                 + "profile.property.0=host.DEFAULT=localhost\nprofile.property.0.replacement=host.DEFAULT=sandbox-em\n");
         Files.writeString(new File(dir, "agent.msi").toPath(), "INSTALLER\n");
@@ -50,5 +51,10 @@ class RemoteDotNetAgentInstallerTest {
         assertTrue(out.contains("Permissions granted"), out);
         assertEquals("monitorApplications=w3wp.exe,extra.exe\nhost.DEFAULT=sandbox-em\n", Files.readString(profile.toPath()));
         assertFalse(new File(dir, "\\\\srv\\D$\\wily\\installation.bat").exists());
+
+        // An error that stays in the log, its user list ending the file: one grant, one resubmission.
+        Files.writeString(new File(dir, "\\\\srv\\D$\\wily\\perm.log").toPath(), "ERROR for users: DOM\\bob");
+        out = run(dir, "com.galnenix.introscope.agent.RemoteDotNetAgentInstaller", "DEV", "srv", "D:\\wily", "", "false", "false");
+        assertTrue(out.contains("add DOM\\bob") && out.endsWith("ERROR for users: DOM\\bob\n"), out);
     }
 }

@@ -19,6 +19,8 @@ public class SQLExecutor {
     public static ArrayList<String> queries;
 
     private static ArrayList<SQLStatement> statements = new ArrayList<>();
+    // The configured number of each statement, at the statement's position.
+    private static ArrayList<Integer> numbers = new ArrayList<>();
 
     /**
      * compareResults reads results by list position, so every statement must run before it does.
@@ -36,9 +38,9 @@ public class SQLExecutor {
     }
     public static void printTimeDifferences(){
         for(SQLStatement statement : statements)
-            if((statement.getResult()) != null && statement.getLastUpdate() != -1){
-                // lastUpdate holds epoch milliseconds parsed from the result. Example: 60,000 ms
-                // before now reports 60 seconds.
+            if((statement.getResult()) != null && statement.getLastUpdate() > 0){
+                // lastUpdate holds epoch milliseconds parsed from the result; it stays 0 when no
+                // date was parsed. Example: 60,000 ms before now reports 60 seconds.
                 long difference = System.currentTimeMillis() - statement.getLastUpdate();
                 difference = difference/1000;
                 String metric = "Time Since Last Update (Seconds)";
@@ -49,10 +51,16 @@ public class SQLExecutor {
     public static void compareResults(){
         for(SQLStatement statement : statements)
             if((statement.getResult()) != null && statement.getCompareTo() != -1){
-                // compareTo is a position in statements. It equals the configured statement number
-                // only when the numbers start at 0 with no gaps. Both results must parse as long,
-                // such as epoch milliseconds from a date format.
-                Long difference = Long.parseLong(statement.getResult()) - Long.parseLong(statements.get(statement.getCompareTo()).getResult());
+                // compareTo is a configured statement number, found through numbers. Both results
+                // must parse as long, such as epoch milliseconds from a date format; else the
+                // statement reports no offset.
+                Long difference;
+                try {
+                    difference = Long.parseLong(statement.getResult()) - Long.parseLong(statements.get(numbers.indexOf(statement.getCompareTo())).getResult());
+                } catch (NumberFormatException ex) {
+                    Logger.getLogger(SQLExecutor.class.getName()).log(Level.SEVERE, null, ex);
+                    continue;
+                }
                 String metric = "Offset in ";
                 if(statement.getDifference() != null){
                     if(statement.getDifference().toLowerCase().equals("seconds")){
@@ -130,8 +138,8 @@ public class SQLExecutor {
         //Properties file is given by the "props" system property.
         props = new Properties();
         String propertiesFile = System.getProperty("props");
-        try{
-            props.load(new FileInputStream(propertiesFile));
+        try(FileInputStream in = new FileInputStream(propertiesFile)){
+            props.load(in);
         }
         catch (IOException ex){
             Logger.getLogger(SQLExecutor.class.getName()).log(Level.SEVERE, null, ex);
@@ -176,6 +184,7 @@ public class SQLExecutor {
                     statement.setMetric(props.getProperty("statement."+x+".metric"));
                 
                 statements.add(statement);
+                numbers.add(x);
             }
         }
     }

@@ -156,7 +156,7 @@ public class SQLStatement{
     //DB methods
     public static int getDBResultAsInt(SQLConnection conn, String query) throws SQLException{
         String result = getDBResult(conn, query);
-        if(result == null)
+        if(result == null || result.isEmpty())
             return 0;
         // Any result containing "null" in any case counts as 0. A multi-row or multi-column result
         // makes parseInt throw NumberFormatException.
@@ -203,7 +203,9 @@ public class SQLStatement{
      */
     public static String getDBColumns(String url, String user, String password, String query, String type) throws SQLException{
         SQLConnection conn = new SQLConnection(url, user, password, type);
-        return getDBColumns(conn, query);
+        String columns = getDBColumns(conn, query);
+        conn.close();
+        return columns;
     }
     /**
      * Get the query's column names as an array.

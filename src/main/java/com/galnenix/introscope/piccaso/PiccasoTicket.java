@@ -63,7 +63,7 @@ public class PiccasoTicket {
 		}
 	}
 
-	public static void writeLog(String text) {
+	public static synchronized void writeLog(String text) {
 		try {
 			FileWriter writer = new FileWriter(props.getProperty("log"), true);
 			writer.write(text + "\n");
@@ -77,8 +77,8 @@ public class PiccasoTicket {
 	public static void loadProps() {
 		props = new Properties();
 		String propertiesFile = System.getProperty("props");
-		try {
-			props.load(new FileInputStream(propertiesFile));
+		try (FileInputStream in = new FileInputStream(propertiesFile)) {
+			props.load(in);
 		} catch (IOException ex) {
 			Logger.getLogger(PiccasoTicket.class.getName()).log(Level.SEVERE, null, ex);
 		}
@@ -92,10 +92,13 @@ public class PiccasoTicket {
 		Runtime runtime = Runtime.getRuntime();
 		try {
 			Process proc = runtime.exec("cmd /c " + command);
+			// Output is read on its own thread, so that neither stream fills while the other is read.
+			Thread output = new Thread(() -> StreamGobbler(proc.getInputStream()));
+			output.start();
 			StreamGobbler(proc.getErrorStream());
-			StreamGobbler(proc.getInputStream());
+			output.join();
 			proc.destroy();
-		} catch (IOException ex) {
+		} catch (IOException | InterruptedException ex) {
 			Logger.getLogger(PiccasoTicket.class.getName()).log(Level.SEVERE, null, ex);
 
 		}

@@ -44,11 +44,13 @@ public class SqlJobsTest {
                 + statement(0, "Count", "SELECT 42")
                 + statement(1, "Flag", "SELECT 'true'")
                 + statement(2, "Updated", "SELECT '2026-01-01 10:01:30'")
-                + "statement.2.dateFormat=yyyy-MM-dd HH:mm:ss\nstatement.2.compareTo=statement.3\n"
+                + "statement.2.dateFormat=yyyy-MM-dd HH:mm:ss\nstatement.2.compareTo=statement.4\n"
                 + "statement.2.difference=seconds\nstatement.2.getLastUpdate=true\n"
-                + statement(3, "Started", "SELECT '2026-01-01 10:00:00'")
-                + "statement.3.dateFormat=yyyy-MM-dd HH:mm:ss\nstatement.3.compareTo=statement.2\n"
-                + statement(4, "Broken", "SELECT FROM nowhere"));
+                + statement(4, "Started", "SELECT '2026-01-01 10:00:00'")
+                + "statement.4.dateFormat=yyyy-MM-dd HH:mm:ss\nstatement.4.compareTo=statement.2\n"
+                + statement(5, "Garbled", "SELECT 'soon'")
+                + "statement.5.dateFormat=yyyy\nstatement.5.compareTo=statement.2\nstatement.5.getLastUpdate=true\n"
+                + statement(6, "Broken", "SELECT FROM nowhere"));
         long updated = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2026-01-01 10:01:30").getTime();
         String out = run(dir, "-Dprops=" + props, "com.galnenix.introscope.database.SQLExecutor");
 
@@ -61,6 +63,7 @@ public class SqlJobsTest {
         Matcher m = Pattern.compile("DB\\|Events\\|Updated:Time Since Last Update \\(Seconds\\)\" value=\"(\\d+)\"").matcher(out);
         assertTrue(m.find(), out);
         assertTrue(Math.abs(Long.parseLong(m.group(1)) - (System.currentTimeMillis() - updated) / 1000) < 30, out);
+        assertTrue(!out.contains("Garbled:Offset") && !out.contains("Garbled:Time Since"), out);
         assertTrue(out.contains(metric("DB|Events|Broken:Result", 0) + "\n" + metric("DB|Events|Broken:Time (ms)", 0)
                 + "\n" + metric("DB|Events|Broken:Success", 0)), out);
     }
@@ -83,7 +86,13 @@ public class SqlJobsTest {
         assertEquals(2, SQLStatement.getDBResultAsInt(URL, USER, PASSWORD, "SELECT COUNT(*) FROM helper_rows", "mysql"));
         assertEquals(0, SQLStatement.getDBResultAsInt(URL, USER, PASSWORD, "SELECT name FROM helper_rows ORDER BY id LIMIT 1", "mysql"));
         assertEquals('x', SQLStatement.getDBResultAsChar(URL, USER, PASSWORD, "SELECT MAX(name) FROM helper_rows", "mysql"));
+        // The server lists a closed connection for a moment longer, hence the pauses.
+        String connections = "SELECT COUNT(*) FROM information_schema.PROCESSLIST";
+        Thread.sleep(200);
+        int open = SQLStatement.getDBResultAsInt(URL, USER, PASSWORD, connections, "mysql");
         assertEquals("id;name", SQLStatement.getDBColumns(URL, USER, PASSWORD, "SELECT * FROM helper_rows", "mysql"));
+        Thread.sleep(200);
+        assertEquals(open, SQLStatement.getDBResultAsInt(URL, USER, PASSWORD, connections, "mysql"));
         assertArrayEquals(new String[] {"id", "name"}, SQLStatement.getDBCols(URL, USER, PASSWORD, "SELECT * FROM helper_rows", "mysql"));
     }
 }

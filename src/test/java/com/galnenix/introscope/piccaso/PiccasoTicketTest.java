@@ -26,7 +26,7 @@ class PiccasoTicketTest {
         File log = new File(dir, "ticket.log");
         File props = new File(dir, "ticket.properties");
         Files.writeString(props.toPath(), "log=" + log + "\nhost=tickethost\nbppm.host=bppm\nlabel=LBL\n"
-                + "command=echo ticket $host $group $severity [$metric] $alert$text\n"
+                + "command=seq 20000; echo ticket $host $group $severity [$metric] $alert$text\n"
                 + "ticket.verbiage=Ticket: \nalert.text=Alert \n"
                 + "alert.0.original=disk\nalert.0.replacement=Disk space is low\n"
                 + "severity.high.number=1\nseverity.high=Critical\nseverity.low=Minor\n"

@@ -51,7 +51,7 @@ class StandInJobsTest {
         Process one = start("pcheckone");
         Process first = start("pcheckmany");
         Process second = start("pcheckmany");
-        String out = run(dir, CLASS + "process.ProcessChecker", "pcheckone,pcheckmany,pchecknone");
+        String out = run(dir, CLASS + "process.ProcessChecker", "pcheckone,pcheckmany,pchecknone,pcheckon");
         assertTrue(out.contains(metric("Processes|pcheckone:Running", 1)), out);
         assertTrue(out.contains(metric("Processes|pcheckone:Count", 1)), out);
         assertTrue(out.contains(metric("Processes|pcheckone:PID", one.pid())), out);
@@ -61,6 +61,7 @@ class StandInJobsTest {
         assertTrue(out.contains(metric("Processes|pcheckmany|Instance 2:PID", second.pid())), out);
         assertTrue(out.contains(metric("Processes|pchecknone:Running", 0)), out);
         assertTrue(out.contains(metric("Processes|pchecknone:Count", 0)), out);
+        assertTrue(out.contains(metric("Processes|pcheckon:PID", one.pid())), out);
     }
 
     @Test
@@ -113,5 +114,11 @@ class StandInJobsTest {
         out = run(dir, CLASS + "PingServer", "nosuchhost.invalid");
         assertTrue(out.contains(metric("Ping|nosuchhost.invalid:Success", 0)), out);
         assertTrue(out.contains(metric("Ping|nosuchhost.invalid:Lost Packets", 4)), out);
+        // A host that answers no packet: ping prints its statistics without a round trip line.
+        Path ping = dir.toPath().resolve("ping");
+        Files.writeString(ping, "#!/bin/sh\necho '4 packets transmitted, 0 received, 100% packet loss, time 3000ms'\n");
+        ping.toFile().setExecutable(true);
+        out = run(dir, Map.of("PATH", dir + ":" + System.getenv("PATH")), CLASS + "PingServer", "downhost");
+        assertTrue(out.contains(metric("Ping|downhost:Lost Packets", 4)) && out.contains(metric("Ping|downhost:Success", 0)), out);
     }
 }

@@ -162,7 +162,9 @@ public class HTTPRequestMonitor {
     public void loadProps() throws FileNotFoundException, IOException {
         props = new Properties();
         String propertiesFile = System.getProperty("props");
-        props.load(new FileInputStream(propertiesFile));
+        try (FileInputStream in = new FileInputStream(propertiesFile)) {
+            props.load(in);
+        }
         servers = StringUtils.splitByWholeSeparator(props.getProperty("servers"), ",");
     }
     

@@ -64,6 +64,10 @@ public class DirTraverser {
         File f = new File(file);
         if (f.isDirectory()) {
             File[] children = f.listFiles(); 
+            // An unreadable directory lists nothing.
+            if (children == null) {
+                return;
+            }
             for (File child : children) {
                 if (child.isFile()) {
                     String add = StringUtils.replace(child.getAbsolutePath(), File.separator, "/");
@@ -90,6 +94,10 @@ public class DirTraverser {
         File f = new File(file);
         if (f.isDirectory()) { 
             File[] children = f.listFiles(); 
+            // An unreadable directory lists nothing.
+            if (children == null) {
+                return;
+            }
             for (File child : children) {
                 if (child.isFile() && !child.getName().toLowerCase().startsWith(exclusion.toLowerCase())) {
                     String add = StringUtils.replace(child.getAbsolutePath(), File.separator, "/");

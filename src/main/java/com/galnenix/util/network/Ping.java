@@ -78,6 +78,12 @@ public class Ping
 		{
 			if (windows == true)
 			{
+				// With every request timed out there are no round trip times.
+				if (!result.contains("Minimum = "))
+				{
+					setFailures();
+					return;
+				}
 				setMin(Integer.parseInt(result.substring(result.indexOf("Minimum = ") + "Minimum = ".length(), result.indexOf("ms, Maximum"))));
 				setMax(Integer.parseInt(result.substring(result.indexOf("Maximum = ") + "Maximum = ".length(), result.indexOf("ms, Average"))));
 				// The average is taken up to the last "ms" in the output.
@@ -90,6 +96,12 @@ public class Ping
 				// Example: "rtt min/avg/max/mdev = 10.2/15.5/20.9/3.1 ms" gives min 11, avg 16,
 				// max 21, since each is rounded up. The order is min/avg/max.
 				String[] split = result.split("rtt min/avg/max/mdev = ");
+				// With every packet lost, or a name that did not resolve, there is no rtt line.
+				if (split.length < 2)
+				{
+					setFailures();
+					return;
+				}
 				String[] slashes = split[1].split("/");
 				setMin((int)Math.ceil(Double.parseDouble(slashes[0])));
 				setMax((int)Math.ceil(Double.parseDouble(slashes[2])));

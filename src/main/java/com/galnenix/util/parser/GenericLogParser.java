@@ -24,7 +24,10 @@ public class GenericLogParser
 	{
 		String propertiesFile = System.getProperty("props");
 		// Both parseLog and sendEmail read this static table, so it must be loaded first.
-		props.load(new FileInputStream(propertiesFile));
+		try (FileInputStream in = new FileInputStream(propertiesFile))
+		{
+			props.load(in);
+		}
 		
 		String fileName = props.getProperty("filename");
 		boolean sendEmail = parseLog(fileName);
@@ -57,9 +60,11 @@ public class GenericLogParser
 
     			if (line.contains(props.getProperty("error.message")))
     			{
+    				in.close();
     				return true;
     			}	
     		}
+    		in.close();
     	}    		
     	catch(FileNotFoundException ex)
     	{

@@ -52,6 +52,8 @@ public class WinProcess
 		try 
 		{
 			ArrayList<PID> PIDs = new ArrayList<PID>();
+			setCount(0);
+			setRunning(false);
 			
 			//run tasklist
 			String output = ProcessOutput.getResult("tasklist", true);
@@ -71,20 +73,21 @@ public class WinProcess
 							
 				if (line.startsWith(name))
 				{
-					// count is not reset here, so another findPIDs call adds to the earlier total.
 					count++;
 					setRunning(true);
 					
+					// The PID is the digits before the session name; the rest of the image name
+					// after the given prefix, such as ".EXE", is dropped.
 					if (line.contains("SERVICES"))
 					{
-						pid = Integer.parseInt(line.substring(name.length(), line.indexOf("SERVICES")));
+						pid = Integer.parseInt(line.substring(name.length(), line.indexOf("SERVICES")).replaceAll(".*\\D", ""));
 						mem = Integer.parseInt(line.substring(line.indexOf("SERVICES")+"SERVICES".length()+1, line.length()-1).replace(",", ""));
 						temp = new PID(pid, mem);
 						PIDs.add(temp);
 					}
 					else
 					{
-						pid = Integer.parseInt(line.substring(name.length(), line.indexOf("CONSOLE")));
+						pid = Integer.parseInt(line.substring(name.length(), line.indexOf("CONSOLE")).replaceAll(".*\\D", ""));
 						mem = Integer.parseInt(line.substring(line.indexOf("CONSOLE")+"CONSOLE".length()+1, line.length()-1).replace(",", ""));
 						temp = new PID(pid, mem);
 						PIDs.add(temp);

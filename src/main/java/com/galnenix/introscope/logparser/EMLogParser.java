@@ -67,7 +67,7 @@ public class EMLogParser {
                 String command = "UNKNOWN";
                 
                 //Check the next two lines as the command may not follow directly
-                if (lines[x+1].contains("[Manager.CLW] Execute command:")) {
+                if (x + 1 < lines.length && lines[x+1].contains("[Manager.CLW] Execute command:")) {
                 
                     // Everything after "command:" is the command, e.g. "... Execute command: list
                     // agents" gives "list agents".
@@ -76,8 +76,8 @@ public class EMLogParser {
                 
                 } else {
                     // The command line may be one or two lines after the connection; if neither
-                    // matches, the command stays UNKNOWN.
-                    if (lines[x+2].contains("[Manager.CLW] Execute command:")) {
+                    // matches, or the log ends first, the command stays UNKNOWN.
+                    if (x + 2 < lines.length && lines[x+2].contains("[Manager.CLW] Execute command:")) {
                         String[] split = lines[x+2].split("command:");
                         command = split[1].trim();
                     }

@@ -117,9 +117,12 @@ public class LogParser {
                 String key = iter.next();
                 // The metric name is the key before ';'; each value is reported to localhost on
                 // the given port and then zeroed, so it counts hits in about 15 s.
-                new WilyMetricReporter(key.substring(0, key.indexOf(";")), map.get(key), "localhost", port);
-                //Reset counters back to 0
-                map.put(key, 0);
+                // Held so that a hit counted meanwhile on the tailer thread is not lost to the reset.
+                synchronized (map) {
+                    new WilyMetricReporter(key.substring(0, key.indexOf(";")), map.get(key), "localhost", port);
+                    //Reset counters back to 0
+                    map.put(key, 0);
+                }
             }
             try {
                 Thread.sleep(15000);
@@ -198,8 +201,8 @@ public class LogParser {
             }
         }
         
-        try {
-            props.load(new FileInputStream(file));
+        try (FileInputStream in = new FileInputStream(file)) {
+            props.load(in);
             
             Enumeration e = props.propertyNames();
             
@@ -280,17 +283,19 @@ public class LogParser {
                 String s = key.substring(key.indexOf(";") + 1, key.length());
                 
                 // A line matching several search texts increments each of them.
-                if (line.contains(s)) {
+                if (line.contains(s) && exclusions.stream().noneMatch(line::contains)) {
 
-                    map.put(key, map.get(key) + 1);
+                    synchronized (map) {
+                        map.put(key, map.get(key) + 1);
+                    }
 
                 } else {
 
                     //Check if user excluded the line from processing
                     for (String exclusion: exclusions) {
 
-                        // Checked only for keys whose text did not match; a hit blocks this thread
-                        // for 60 s and then replaces the tailer.
+                        // An excluded line counts for no key; the first key to reach it blocks this
+                        // thread for 60 s, replaces the tailer and ends the line.
                         if (line.contains(exclusion)) {
 
                             try {
@@ -317,6 +322,7 @@ public class LogParser {
 
                             ///Start tailer
                             thread.start();
+                            return;
                         }
                     }
                 }

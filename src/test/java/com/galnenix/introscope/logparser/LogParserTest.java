@@ -36,16 +36,18 @@ class LogParserTest {
         File log = new File(dir, "EMService.log");
         Files.writeString(log.toPath(), String.format(connect, "alice", "/10.0.0.1:5001") + String.format(command, "list agents")
                 + String.format(connect, "bob", "/10.0.0.2:5001") + other + String.format(command, "get historical data")
-                + String.format(connect, "carol", "/10.0.0.3:5001") + other + other);
+                + String.format(connect, "carol", "/10.0.0.3:5001") + other + other
+                + String.format(connect, "dave", "/10.0.0.4:5001"));
 
         ArrayList<CLWEntry> entries = EMLogParser.getCLWEntries(log.getPath());
 
-        assertEquals(3, entries.size());
+        assertEquals(4, entries.size());
         CLWEntry alice = entries.get(0);
         assertEquals("2026-12-18 10:00:00,000 EST,alice,list agents,/10.0.0.1:5001",
                 alice.getTime() + "," + alice.getUser() + "," + alice.getCommand() + "," + alice.getAddress());
         assertEquals("get historical data", entries.get(1).getCommand());
         assertEquals("UNKNOWN", entries.get(2).getCommand());
+        assertEquals("UNKNOWN", entries.get(3).getCommand());
     }
 
     @Test
@@ -53,7 +55,7 @@ class LogParserTest {
         File log = new File(dir, "app.log");
         Files.writeString(log.toPath(), "ERROR before the start\n");
         File props = new File(dir, "texts.properties");
-        Files.writeString(props.toPath(), "Errors=ERROR\nWarnings=WARN\n");
+        Files.writeString(props.toPath(), "Errors=ERROR\nWarnings=WARN\nexclusion=IGNORE\n");
         try (ServerSocket agent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
             agent.setSoTimeout(40000);
             Process parser = Jobs.start(dir, Map.of(), "com.galnenix.introscope.logparser.LogParser", "log=" + log,
@@ -61,11 +63,11 @@ class LogParserTest {
             try {
                 StringBuilder received = new StringBuilder(read(agent));
                 Thread.sleep(2000);
-                Files.writeString(log.toPath(), "ERROR one\nWARN two\nERROR three\nINFO four\n", StandardOpenOption.APPEND);
-                while (!received.toString().contains(metric("Errors", 2)) || !received.toString().contains(metric("Warnings", 1))) {
+                Files.writeString(log.toPath(), "ERROR one\nWARN two\nERROR three\nINFO four\nERROR IGNORE five\n", StandardOpenOption.APPEND);
+                for (int reports = 0; reports < 4 && !received.toString().contains(metric("Warnings", 1)); reports++) {
                     received.append(read(agent));
                 }
-                assertTrue(!received.toString().contains(metric("Errors", 3)), received.toString());
+                assertTrue(received.toString().contains(metric("Errors", 2) + "\n" + metric("Warnings", 1)), received.toString());
             } finally {
                 parser.destroy();
             }

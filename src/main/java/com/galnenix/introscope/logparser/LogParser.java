@@ -275,6 +275,7 @@ public class LogParser {
         {
             
             Iterator<String> iter = map.keySet().iterator();
+            boolean excluded = exclusions.stream().anyMatch(line::contains);
                 
             while (iter.hasNext()) {
                 String key = iter.next();
@@ -283,7 +284,7 @@ public class LogParser {
                 String s = key.substring(key.indexOf(";") + 1, key.length());
                 
                 // A line matching several search texts increments each of them.
-                if (line.contains(s) && exclusions.stream().noneMatch(line::contains)) {
+                if (line.contains(s) && !excluded) {
 
                     synchronized (map) {
                         map.put(key, map.get(key) + 1);

@@ -62,28 +62,28 @@ public class CommandLineReporter {
         }
         cmds[2] = command;
 
-        StringBuilder localStringBuffer = new StringBuilder();
+        StringBuilder output = new StringBuilder();
         try {
-            Runtime localRuntime = Runtime.getRuntime();
-            Process localProcess = localRuntime.exec(cmds);
-            InputStream localInputStream = localProcess.getInputStream();
-            InputStreamReader localInputStreamReader = new InputStreamReader(
-                    localInputStream);
-            BufferedReader localBufferedReader = new BufferedReader(
-                    localInputStreamReader);
-            String str;
-            while ((str = localBufferedReader.readLine()) != null) {
-                localStringBuffer.append(str).append("\n");
+            Runtime runtime = Runtime.getRuntime();
+            Process process = runtime.exec(cmds);
+            InputStream inputStream = process.getInputStream();
+            InputStreamReader inputStreamReader = new InputStreamReader(
+                    inputStream);
+            BufferedReader reader = new BufferedReader(
+                    inputStreamReader);
+            String line;
+            while ((line = reader.readLine()) != null) {
+                output.append(line).append("\n");
             }
-            localInputStreamReader.close();
-            localInputStream.close();
-            localBufferedReader.close();
-            localProcess.destroy();
-        } catch (IOException localIOException) {
+            inputStreamReader.close();
+            inputStream.close();
+            reader.close();
+            process.destroy();
+        } catch (IOException ex) {
             Logger.getLogger(CommandLineReporter.class
-                    .getName()).log(Level.SEVERE, null, localIOException);
+                    .getName()).log(Level.SEVERE, null, ex);
         }
-        return localStringBuffer.toString().trim();
+        return output.toString().trim();
     }
 
     public static void loadProps() {

@@ -10,6 +10,7 @@ import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.naming.Context;
 import javax.naming.NamingException;
 import javax.naming.directory.InitialDirContext;
 
@@ -43,10 +44,10 @@ public class LdapMonitor
     Hashtable env = new Hashtable();
     // A simple bind with user.dn and password; a successful InitialDirContext construction counts
     // as success.
-    env.put("java.naming.factory.initial", "com.sun.jndi.ldap.LdapCtxFactory");
-    env.put("java.naming.security.authentication", "simple");
-    env.put("java.naming.security.principal", props.getProperty("user.dn").trim());
-    env.put("java.naming.security.credentials", props.getProperty("password").trim());
+    env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
+    env.put(Context.SECURITY_AUTHENTICATION, "simple");
+    env.put(Context.SECURITY_PRINCIPAL, props.getProperty("user.dn").trim());
+    env.put(Context.SECURITY_CREDENTIALS, props.getProperty("password").trim());
     // The read timeout is passed as a string of milliseconds.
     env.put("com.sun.jndi.ldap.read.timeout", props.getProperty("timeout").trim());
     String plugin = props.getProperty("plugin.name").trim();
@@ -59,7 +60,7 @@ public class LdapMonitor
       if (props.getProperty(key).toLowerCase().trim().contains("ldap://"))
       {
         // The same environment is reused, so each target overwrites the previous provider URL.
-        env.put("java.naming.provider.url", props.getProperty(key).trim());
+        env.put(Context.PROVIDER_URL, props.getProperty(key).trim());
         boolean result = true;
         try
         {

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.NTCredentials;
 import org.apache.http.client.CredentialsProvider;
@@ -40,7 +41,7 @@ public class HTTPRequest {
                 CloseableHttpResponse answer = client.execute(new HttpGet(url))) {
             returnCode = answer.getStatusLine().getStatusCode();
             response = EntityUtils.toString(answer.getEntity());
-            success = returnCode == 200;
+            success = returnCode == HttpStatus.SC_OK;
         } catch (IOException ex) {
             Logger.getLogger(HTTPRequest.class.getName()).log(Level.SEVERE, null, ex);
         }

@@ -146,8 +146,6 @@ public class HTTPRequestMonitor {
             url = new URL("http://" + server + "/" + context);
         }
 
-        String link = url.toString();
-
         if (https) {
             return httpsConnection(url, server);
         } else {
@@ -194,15 +192,14 @@ public class HTTPRequestMonitor {
      */
     private boolean httpConnection(URL url, String server) {
         try {
-            HttpURLConnection httpConnection = null;
-            httpConnection = (HttpURLConnection) url.openConnection();
+            HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
             // Only reads are limited to 60 seconds; connecting uses the default timeout.
             httpConnection.setReadTimeout(60000);
 
             // getResponseCode is called several times; HttpURLConnection sends the request once
             // and returns the cached code afterwards.
             System.out.println("Response code is " + httpConnection.getResponseCode() + " for " + server + ".");
-            if (httpConnection.getResponseCode() == 200) {
+            if (httpConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 System.out.println("HTTP response is good for " + server + ".");
                 return true;
             } else {
@@ -247,13 +244,12 @@ public class HTTPRequestMonitor {
 
     private boolean httpsConnection(URL url, String server) {
         try {
-            HttpsURLConnection httpsConnection = null;
             // The cast holds because this is only called when the URL was built with https.
-            httpsConnection = (HttpsURLConnection) url.openConnection();
+            HttpsURLConnection httpsConnection = (HttpsURLConnection) url.openConnection();
             httpsConnection.setReadTimeout(60000);
 
             System.out.println("Response code is " + httpsConnection.getResponseCode() + " for " + server + ".");
-            if (httpsConnection.getResponseCode() == 200) {
+            if (httpsConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 System.out.println("HTTP response is good for " + server + ".");
                 return true;
             } else {

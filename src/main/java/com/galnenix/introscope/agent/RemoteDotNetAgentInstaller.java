@@ -124,9 +124,8 @@ public class RemoteDotNetAgentInstaller {
      * @return
      */
     private static String getCommand() {
-        String command = props.getProperty("installation.command").replace("<ROOTDIR>", rootDir)
+        return props.getProperty("installation.command").replace("<ROOTDIR>", rootDir)
                 .replace("<EMHOST>", props.getProperty(environment + ".host"));
-        return command;
     }
 
     /**
@@ -225,10 +224,10 @@ public class RemoteDotNetAgentInstaller {
      */
     public static void createBatchFile(String name, String text) {
         try {
-            FileWriter writter = new FileWriter(new File(name));
-            writter.write(text);
-            writter.flush();
-            writter.close();
+            FileWriter writer = new FileWriter(new File(name));
+            writer.write(text);
+            writer.flush();
+            writer.close();
         } catch (IOException ex) {
             Logger.getLogger(RemoteDotNetAgentInstaller.class.getName()).log(Level.SEVERE, null, ex);
         }

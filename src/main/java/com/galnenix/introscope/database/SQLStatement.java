@@ -227,10 +227,8 @@ public class SQLStatement{
      * Get semicolon-separated Database Columns
      */
     public static String getDBColumns(SQLConnection conn, String query) throws SQLException{
-        //results
-        ResultSet results = null;
         //run query
-        results = conn.executeQuery(query);
+        ResultSet results = conn.executeQuery(query);
         //get data
         ResultSetMetaData rsmd = results.getMetaData();
         //get column count

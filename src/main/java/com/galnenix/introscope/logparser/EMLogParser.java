@@ -85,8 +85,7 @@ public class EMLogParser {
                 
                 // The constructor order is user, address, command, time, which differs from the
                 // printed order.
-                CLWEntry clwuser = new CLWEntry(user, address, command, time);
-                entries.add(clwuser);
+                entries.add(new CLWEntry(user, address, command, time));
             }
         }
         

@@ -51,7 +51,7 @@ public class WinProcess
 	{
 		try 
 		{
-			ArrayList<PID> PIDs = new ArrayList<PID>();
+			ArrayList<PID> found = new ArrayList<PID>();
 			setCount(0);
 			setRunning(false);
 			
@@ -60,7 +60,6 @@ public class WinProcess
 			
 			//split output by new lines
 			String[] lines = output.split("\n");
-			PID temp = null;
 			int mem;
 			int pid;
 			// The name field is upper-cased in place, so getName returns upper case afterwards.
@@ -82,25 +81,23 @@ public class WinProcess
 					{
 						pid = Integer.parseInt(line.substring(name.length(), line.indexOf("SERVICES")).replaceAll(".*\\D", ""));
 						mem = Integer.parseInt(line.substring(line.indexOf("SERVICES")+"SERVICES".length()+1, line.length()-1).replace(",", ""));
-						temp = new PID(pid, mem);
-						PIDs.add(temp);
+						found.add(new PID(pid, mem));
 					}
 					else
 					{
 						pid = Integer.parseInt(line.substring(name.length(), line.indexOf("CONSOLE")).replaceAll(".*\\D", ""));
 						mem = Integer.parseInt(line.substring(line.indexOf("CONSOLE")+"CONSOLE".length()+1, line.length()-1).replace(",", ""));
-						temp = new PID(pid, mem);
-						PIDs.add(temp);
+						found.add(new PID(pid, mem));
 					}
 				}						
 			}
 			
 			// The result array holds new PID objects, not the list's own.
-			this.PIDs = new PID[PIDs.size()];
+			this.PIDs = new PID[found.size()];
 			
-			for (int x = 0; x < PIDs.size(); x++)
+			for (int x = 0; x < found.size(); x++)
 			{
-				this.PIDs[x] = new PID(PIDs.get(x).getPid(),PIDs.get(x).getMem());
+				this.PIDs[x] = new PID(found.get(x).getPid(),found.get(x).getMem());
 			}
 			
 		} 

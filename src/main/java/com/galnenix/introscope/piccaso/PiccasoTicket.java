@@ -93,9 +93,9 @@ public class PiccasoTicket {
 		try {
 			Process proc = runtime.exec("cmd /c " + command);
 			// Output is read on its own thread, so that neither stream fills while the other is read.
-			Thread output = new Thread(() -> StreamGobbler(proc.getInputStream()));
+			Thread output = new Thread(() -> logStream(proc.getInputStream()));
 			output.start();
-			StreamGobbler(proc.getErrorStream());
+			logStream(proc.getErrorStream());
 			output.join();
 			proc.destroy();
 		} catch (IOException | InterruptedException ex) {
@@ -104,7 +104,7 @@ public class PiccasoTicket {
 		}
 	}
 
-	public static void StreamGobbler(InputStream is) {
+	public static void logStream(InputStream is) {
 		StringBuilder sb = new StringBuilder();
 		try {
 			InputStreamReader isr = new InputStreamReader(is);

@@ -27,8 +27,8 @@ public class ProcessOutput
 		Process proc = builder.start();
 		
 		StringBuilder sb = new StringBuilder();
-		sb.append(StreamGobbler(proc.getInputStream()));
-		sb.append(StreamGobbler(proc.getErrorStream()));
+		sb.append(readStream(proc.getInputStream()));
+		sb.append(readStream(proc.getErrorStream()));
 				
 		proc.destroy();
 		
@@ -79,7 +79,7 @@ public class ProcessOutput
         return args;
 	}
 	
-	private static String StreamGobbler(InputStream is) throws IOException
+	private static String readStream(InputStream is) throws IOException
 	{
 	    StringBuilder sb = new StringBuilder();
 	    

@@ -1,6 +1,5 @@
 package com.galnenix.introscope.io;
 
-import com.galnenix.introscope.CommandLineReporter;
 import com.galnenix.introscope.WilyMetricReporter;
 
 import java.io.File;
@@ -37,7 +36,7 @@ public class FileReader {
             //Load properties file named by the "props" system property
             props.load(in);
         } catch (IOException ex) {
-            Logger.getLogger(CommandLineReporter.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(FileReader.class.getName()).log(Level.SEVERE, null, ex);
         }
     }
     

@@ -43,7 +43,7 @@ public class WorkerThread implements Runnable {
             
         } catch (FileNotFoundException ex) {
             // A missing file reports Time 0 and Result 0, the same Result as a mismatch.
-            Logger.getLogger(FileReader.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(WorkerThread.class.getName()).log(Level.SEVERE, null, ex);
 
             new WilyMetricReporter("ISILON|" + name + ":Time", 0);
             new WilyMetricReporter("ISILON|" + name + ":Result", 0);

@@ -290,42 +290,36 @@ public class LogParser {
                         map.put(key, map.get(key) + 1);
                     }
 
-                } else {
+                } else if (excluded) {
 
-                    //Check if user excluded the line from processing
-                    for (String exclusion: exclusions) {
+                    // An excluded line counts for no key; the first key to reach it blocks this
+                    // thread for 60 s, replaces the tailer and ends the line.
 
-                        // An excluded line counts for no key; the first key to reach it blocks this
-                        // thread for 60 s, replaces the tailer and ends the line.
-                        if (line.contains(exclusion)) {
+                    try {
+                        //Wait 1 min before restarting the tailer
+                        Thread.sleep(60000);
 
-                            try {
-                                //Wait 1 min before restarting the tailer
-                                Thread.sleep(60000);
-
-                            } catch (InterruptedException ex) {
-                                Logger.getLogger(LogParser.class.getName()).log(Level.SEVERE, null, ex);
-                            }
-
-                            // The new tailer starts at the end of the file, so lines written
-                            // during the wait are not counted.
-                            tailer.stop();
-                            thread.interrupt();
-
-                            //Create new tailer with updated log file
-                            tailer = new Tailer(new File(log), listener, delay * 1000, true);
-
-                            //Start new thread for tailer
-                            thread = new Thread(tailer);
-
-                            //Set daemon flag
-                            thread.setDaemon(true);
-
-                            ///Start tailer
-                            thread.start();
-                            return;
-                        }
+                    } catch (InterruptedException ex) {
+                        Logger.getLogger(LogParser.class.getName()).log(Level.SEVERE, null, ex);
                     }
+
+                    // The new tailer starts at the end of the file, so lines written
+                    // during the wait are not counted.
+                    tailer.stop();
+                    thread.interrupt();
+
+                    //Create new tailer with updated log file
+                    tailer = new Tailer(new File(log), listener, delay * 1000, true);
+
+                    //Start new thread for tailer
+                    thread = new Thread(tailer);
+
+                    //Set daemon flag
+                    thread.setDaemon(true);
+
+                    ///Start tailer
+                    thread.start();
+                    return;
                 }
             }
         }
